@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         sendPingTimer = new CountDownTimer(3000, 1000) {
             public void onFinish() {
                 byte[] pingMsg = TrackerHelper.GetActualTracker().protocol().PingMessage(null);
-                updateConnectedStatus(isOnline());
+                updateConnectedStatus(isConnectedToServer);
                 if (panicButtonService != null)
                     panicButtonService.Send(pingMsg);
                 sendPingTimer.cancel();
