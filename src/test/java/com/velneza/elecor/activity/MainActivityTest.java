@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.provider.Settings;
@@ -117,7 +118,11 @@ public class MainActivityTest {
      * Waits until the server got the text and returns what came up to its end, which is consumed.
      */
     private String assertSent(String text) throws InterruptedException {
-        until(() -> read().contains(text));
+        try {
+            until(() -> read().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("not sent: " + text + " in " + received);
+        }
         int end = received.indexOf(text) + text.length();
         String head = received.substring(0, end);
         received.delete(0, end);
@@ -177,5 +182,168 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(runner.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void trackerAnswersShowOnScreenAndAnUnregisteredDeviceIsOfferedRegistration() throws Exception {
+        startConnected();
+        send("#AD#1\r\n#AL#01\r\n");
+        until(() -> panicText().equals("Error: check the password"));
+        assertFalse(MainActivity.isInAlarmMode);
+        send("#AL#0\r\n");
+        until(() -> panicText().equals("Server not available"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This device is not registered", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://panic-reg.example/Registration/Index", page.getDataString());
+        send("#AL#0\r\n#AL#01\r\n");
+        until(() -> panicText().equals("Error: check the password"));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void heldButtonSendsTheAlarmUntilTheServerConfirmsIt() throws Exception {
+        startConnected();
+        touch(MotionEvent.ACTION_DOWN);
+        runner.idle(3100);
+        assertEquals("Sending alarm…", panicText());
+        assertTrue(assertSent(";SOS:1:1\r\n").contains("#D#"));
+        runner.idle(3000);
+        assertSent(";SOS:1:1\r\n");
+        send("#AD#1\r\n");
+        until(() -> panicText().equals("Alarm sent"));
+        assertEquals(R.drawable.red_btn_down, image(R.id.panicUpView));
+        assertTrue(shadowOf((Vibrator) runner.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(menu().findItem(R.id.action_settings).isEnabled());
+        runner.idle(1000);
+        assertEquals(R.drawable.disconnected, image(R.id.alarmView));
+    }
+
+    @Test
+    public void buttonReleasedEarlyOrPressedOfflineSendsNothing() throws Exception {
+        startConnected();
+        touch(MotionEvent.ACTION_DOWN);
+        runner.idle(1000);
+        touch(MotionEvent.ACTION_UP);
+        runner.idle(3000);
+        assertEquals("Press for alarm", panicText());
+        shadowOf((ConnectivityManager) runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        runner.idle(3000);
+        assertEquals("No connection", panicText());
+        touch(MotionEvent.ACTION_DOWN);
+        runner.idle(3100);
+        assertEquals("No connection", panicText());
+        Thread.sleep(200);
+        assertFalse(read().contains("#D#"));
+    }
+
+    @Test
+    public void pultCommandsSwitchTheScreenAndAreAnswered() throws Exception {
+        runner.prefs.edit().putBoolean("isUseTracker", false).putBoolean("isUsePult", true).commit();
+        startConnected();
+        send("AT+GTTRI=gl300,1,0,0,30,0$");
+        until(() -> panicText().equals("Alarm sent"));
+        assertSent("+ACK:GTTRI,300400," + AppRunner.IMEI + ",");
+        send("AT+GTTRI=gl300,1,0,0,43200,0$");
+        until(() -> panicText().equals("Press for alarm"));
+        assertSent("+ACK:GTTRI,300400," + AppRunner.IMEI + ",");
+        send("AT+GTTRI=gl300,30$");
+        Thread.sleep(300);
+        send("AT+GTRTO=gl300,RTL$");
+        assertFalse(assertSent("+RESP:GTRTL,300400," + AppRunner.IMEI + ",").contains("+ACK"));
+    }
+
+    @Test
+    public void positionsGoToTheServerOnceSendingIsAllowed() throws Exception {
+        startConnected();
+        LocationManager locationManager = (LocationManager) runner.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location(10.5, 20.25));
+        runner.idle(2000);
+        MainActivity.panicButtonService.isCanSend = true;
+        shadowOf(locationManager).simulateLocation(location(-55.7434, 37.6164));
+        runner.idle(100);
+        String sent = assertSent(";5544.6040;S;03736.9840;E;");
+        assertTrue(sent.contains("#SD#"));
+        assertFalse(sent.contains(";1030.0000;N;"));
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    @Test
+    public void connectionIconFollowsTheLinkAndALostLinkIsRetried() throws Exception {
+        startConnected();
+        assertSent(LOGIN);
+        assertEquals(R.drawable.connected, image(R.id.connectionState));
+        client.close();
+        until(() -> image(R.id.connectionState) == R.drawable.grey_state);
+        runner.idle(4000);
+        assertEquals(R.drawable.grey_state, image(R.id.connectionState));
+        runner.idle(12000);
+        accept();
+        assertSent(LOGIN);
+        until(() -> image(R.id.connectionState) == R.drawable.connected);
+    }
+
+    @Test
+    public void settingsOpenWithEveryKeyAndTheChangedServerIsUsedOnResume() throws Exception {
+        startConnected();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(SettingsElecorActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsElecorActivity settings = Robolectric.buildActivity(SettingsElecorActivity.class, intent).setup().get();
+        for (String key : new String[]{"isUseTracker", "isUsePult", "isUsePhTracker", "trackerTypePref",
+                "trackerIpgpsplanet", "serverIp", "serverPort", "gpsTimeout", "gpsMinDistance", "isUseVibro",
+                "lock_screen_mode", "pultTypePref"})
+            assertNotNull(key, settings.findPreference(key));
+        try (ServerSocket other = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            other.setSoTimeout(20000);
+            ((EditTextPreference) settings.findPreference("trackerPortgpsplanet")).setText(String.valueOf(other.getLocalPort()));
+            runner.activity.pause().resume();
+            other.accept().close();
+        }
+    }
+
+    @Test
+    public void lockScreenModeShowsOverTheLockScreenAndKeepsTheScreenOn() throws Exception {
+        int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        runner.prefs.edit().putBoolean("lock_screen_mode", true).commit();
+        startConnected();
+        assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
+        runner.prefs.edit().putBoolean("lock_screen_mode", false).commit();
+        runner.activity.pause().resume();
+        assertEquals(0, activity.getWindow().getAttributes().flags & flags);
+    }
+
+    @Test
+    public void exitSendsTheEndOfTheTrackAndCountsDown() throws Exception {
+        startConnected();
+        assertSent(LOGIN);
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertSent("#D#" + String.join(";", java.util.Collections.nCopies(16, "NA")) + "\r\n");
+        runner.idle(1000);
+        assertEquals("Exit  1 sec.", panicText());
+    }
+
+    @Test
+    public void serverIsTheTrackersWhileFreeAndThePultsInPultModeOnceBought() throws Exception {
+        runner.prefs.edit().putBoolean("isUseTracker", false).putBoolean("isUsePult", true).commit();
+        startConnected();
+        try (ServerSocket pult = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            pult.setSoTimeout(20000);
+            runner.prefs.edit().putString("serverPort", String.valueOf(pult.getLocalPort())).commit();
+            DefaultSettings.getInstance().setIsFreeApp(false);
+            MainActivity.panicButtonService.reconnect();
+            pult.accept().close();
+        }
     }
 }
