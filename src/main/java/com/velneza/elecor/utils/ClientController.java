@@ -129,6 +129,8 @@ public class ClientController implements Runnable {
             synchronized (lock) {
                 if (socket == current)
                     socket = null;
+                if (!isRunning)
+                    return;
             }
             postConnectedStatus(false);
         }

@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +74,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws IOException {
-        if (runner.service != null)
-            runner.stop();
+        runner.stop();
         server.close();
         if (client != null)
             client.close();
@@ -325,22 +326,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exitSendsTheEndOfTheTrackAndCountsDown() throws Exception {
+    public void backKeepsTheAppRunningAndExitSendsTheEndOfTheTrackAndCountsDown() throws Exception {
         startConnected();
         assertSent(LOGIN);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(activity.isFinishing());
         shadowOf(activity).clickMenuItem(R.id.action_exit);
-        assertSent("#D#" + String.join(";", java.util.Collections.nCopies(16, "NA")) + "\r\n");
+        assertSent("#D#" + String.join(";", Collections.nCopies(16, "NA")) + "\r\n");
         runner.idle(1000);
         assertEquals("Exit  1 sec.", panicText());
     }
 
     @Test
     public void serverIsTheTrackersWhileFreeAndThePultsInPultModeOnceBought() throws Exception {
-        runner.prefs.edit().putBoolean("isUseTracker", false).putBoolean("isUsePult", true).commit();
-        startConnected();
         try (ServerSocket pult = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             pult.setSoTimeout(20000);
-            runner.prefs.edit().putString("serverPort", String.valueOf(pult.getLocalPort())).commit();
+            runner.prefs.edit().putBoolean("isUseTracker", false).putBoolean("isUsePult", true)
+                    .putString("serverPort", String.valueOf(pult.getLocalPort())).commit();
+            startConnected();
             DefaultSettings.getInstance().setIsFreeApp(false);
             MainActivity.panicButtonService.reconnect();
             pult.accept().close();
