@@ -94,6 +94,10 @@ public class PanicButtonService extends Service {
         // Connection settings must be read first, because host, port and defPref are used right
         // below.
         GetConnectionSettings();
+        // A start command to the running service replaces the previous client and position updates.
+        if (clientController != null)
+            clientController.stop();
+        stopPositionUpdates();
         clientController = new ClientController(this, host, port);
         clientController.start();
         // The timeout is in seconds and defaults to 1; a stored "5" becomes a 5000 ms fastest
@@ -160,8 +164,8 @@ public class PanicButtonService extends Service {
     public int onStartCommand(Intent intent, int flag, int startId) {
 
 
-        // Each start command rebuilds the client controller, the position provider and the
-        // protocol.
+        // Each start command stops the previous client controller and position provider, and
+        // rebuilds them and the protocol.
         onStart(intent, startId);
         // The service is starting, due to a call to startService()
         // Let it continue running until it is stopped.
@@ -242,14 +246,16 @@ public class PanicButtonService extends Service {
 
 
     /**
-     * Only tracker mode sends an end-of-track message; pult mode uses sendTrackerAckGTRTL instead.
+     * Tracker mode, and any mode where sendStart sends the tracker's alarm, sends an end-of-track
+     * message; pult mode uses sendTrackerAckGTRTL instead.
      */
     public void sendStop() {
         byte[] message = new byte[0];
         final Location location;
         if(positionProvider==null)
             return;
-        if (defPref.getBoolean("isUseTracker", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null && !DefaultSettings.getInstance().isAlarmPhTrackerMode)){
+        if (defPref.getBoolean("isUseTracker", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null && !DefaultSettings.getInstance().isAlarmPhTrackerMode)
+                || (!defPref.getBoolean("isUsePult", false) && DefaultSettings.getInstance().isAlarmPhTrackerMode == null)){
             location = positionProvider.GetLastLocation();
             message = TrackerHelper.GetActualTracker().protocol().EndTrackMessage(location, imei);
             if (clientController != null)

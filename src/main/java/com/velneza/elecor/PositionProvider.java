@@ -73,19 +73,21 @@ public class PositionProvider implements GoogleApiClient.ConnectionCallbacks, Go
      * Stops the position updates of the google api client
      */
     public void stopUpdates() {
-        // Updates are removed before disconnecting; when not connected, nothing is done.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            stopLocationUpdates();
+        // Updates are removed before disconnecting, once connected; disconnecting also cancels a
+        // connect still under way.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                stopLocationUpdates();
             mGoogleApiClient.disconnect();
         }
     }
 
     /**
      * Queries the fused provider on every call and stores the result, so it returns null when no
-     * fix is known.
+     * fix is known or the client is not connected.
      */
     public Location GetLastLocation() {
-        if (mGoogleApiClient != null) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
                 return mLastLocation;

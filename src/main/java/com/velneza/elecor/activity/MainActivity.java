@@ -332,6 +332,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (checkTimer != null)
+            checkTimer.cancel();
+        if (checkConnectionTimer != null)
+            checkConnectionTimer.cancel();
         try {
             if (mServiceConn != null)
                 unbindService(mServiceConn);
@@ -410,15 +414,19 @@ public class MainActivity extends AppCompatActivity {
     private void Exit() {
         turnGPSOff();
         hand.removeCallbacks(run);
-        panicButtonService.sendStop();
-        tryingSendTimer.cancel();
+        if (panicButtonService != null)
+            panicButtonService.sendStop();
+        if (tryingSendTimer != null)
+            tryingSendTimer.cancel();
         CountDownTimer exitTimer = new CountDownTimer(2000, 1000) {
             public void onTick(long millisUntilFinished) {
-                panicText.setText(getString(R.string.action_exit) + "  " + millisUntilFinished / 1000 + " " + getString(R.string.sec) + ".");
+                if (panicText != null)
+                    panicText.setText(getString(R.string.action_exit) + "  " + millisUntilFinished / 1000 + " " + getString(R.string.sec) + ".");
             }
 
             public void onFinish() {
-                panicButtonService.stopPositionUpdates();
+                if (panicButtonService != null)
+                    panicButtonService.stopPositionUpdates();
                 processStopService();
                 finish();
                 System.exit(0);
@@ -651,10 +659,13 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean isTryToSendAlarm = false;
 
-    private void StartCheckConnectTimer(int milisecondForConnect) {
-        final Timer checkConnectionTimer = new Timer();
+    Timer checkConnectionTimer;
+    CountDownTimer checkTimer;
 
-        CountDownTimer checkTimer = new CountDownTimer(milisecondForConnect, 1000) {
+    private void StartCheckConnectTimer(int milisecondForConnect) {
+        checkConnectionTimer = new Timer();
+
+        checkTimer = new CountDownTimer(milisecondForConnect, 1000) {
             public void onFinish() {
                 if (!isConnectedToServer || (isConnectedToServer && isTryToSendAlarm)) {
                     checkConnectionTimer.scheduleAtFixedRate(new TimerTask() {

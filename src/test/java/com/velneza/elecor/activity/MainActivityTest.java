@@ -167,10 +167,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutPermissionsItAsksForThemInsteadOfStarting() {
+    public void aSecondStartCommandReplacesTheServerLink() throws Exception {
+        startConnected();
+        assertSent(LOGIN);
+        Socket first = client;
+        runner.service.startCommand(0, 2);
+        accept();
+        assertSent(LOGIN);
+        first.setSoTimeout(5000);
+        // Returns only once the service has closed the first link.
+        first.getInputStream().readAllBytes();
+        first.close();
+    }
+
+    @Test
+    public void withoutPermissionsItAsksForThemInsteadOfStartingAndExitStillCountsDown() {
+        MainActivity.tryingSendTimer = null;
         activity = runner.start();
         assertEquals(199988, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(runner.app).getNextStartedService());
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        runner.idle(1000);
     }
 
     @Test
@@ -335,6 +352,15 @@ public class MainActivityTest {
         assertSent("#D#" + String.join(";", Collections.nCopies(16, "NA")) + "\r\n");
         runner.idle(1000);
         assertEquals("Exit  1 sec.", panicText());
+    }
+
+    @Test
+    public void exitEndsTheTrackOfTheFreeAppWithTrackerModeUnchecked() throws Exception {
+        runner.prefs.edit().putBoolean("isUseTracker", false).commit();
+        startConnected();
+        until(() -> image(R.id.connectionState) == R.drawable.connected);
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertSent("#D#" + String.join(";", Collections.nCopies(16, "NA")) + "\r\n");
     }
 
     @Test
