@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
     // Switches mobile data via hidden telephony / connectivity service methods
     boolean turnOnDataConnection(boolean on, Context context) {
         try {
-            if (sdkVersion == 8) {
+            if (sdkVersion == Build.VERSION_CODES.FROYO) {
                 TelephonyManager telephonyService = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 Method getITelephonyMethod = Class.forName(telephonyService.getClass().getName())
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 199988: {
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
                 perms.put(android.Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
