@@ -89,10 +89,7 @@ public class PositionProvider implements GoogleApiClient.ConnectionCallbacks, Go
     public Location GetLastLocation() {
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-            if (mLastLocation != null) {
-                return mLastLocation;
-            } else
-                return null;
+            return mLastLocation;
         }
         return null;
     }

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         _context = this;
@@ -195,10 +195,10 @@ public class MainActivity extends AppCompatActivity {
         DefaultSettings.getInstance().updateSettings(defPref);
         screenLock = new ScreenLock(getWindow());
 
-        elecorNameText = (TextView) findViewById(R.id.elecorNameText);
+        elecorNameText = findViewById(R.id.elecorNameText);
         elecorNameText.setVisibility(DefaultSettings.IsElenorApp ? View.VISIBLE : View.GONE);
 
-        ImageView logo = (ImageView) findViewById(R.id.toolbar_logo);
+        ImageView logo = findViewById(R.id.toolbar_logo);
         logo.setVisibility(DefaultSettings.IsElenorApp ? View.VISIBLE : View.GONE);
 
         if (DefaultSettings.IsElenorApp) {
@@ -247,9 +247,9 @@ public class MainActivity extends AppCompatActivity {
         getApplicationContext().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         turnGPSOn();
 
-        connState = (ImageView) findViewById(R.id.connectionState);
-        alarmView = (ImageView) findViewById(R.id.alarmView);
-        panicText = (TextView) findViewById(R.id.panicText);
+        connState = findViewById(R.id.connectionState);
+        alarmView = findViewById(R.id.alarmView);
+        panicText = findViewById(R.id.panicText);
         panicText.setGravity(Gravity.CENTER);
 
         countDownTimer = new CountDownTimer(3000, 1000) {
@@ -307,11 +307,11 @@ public class MainActivity extends AppCompatActivity {
         };
         sendPingTimer.start();
 
-        panicUpView = (ImageView) findViewById(R.id.panicUpView);
+        panicUpView = findViewById(R.id.panicUpView);
         panicUpView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (isInAlarmMode ? false : isOnline()) {
+                if (!isInAlarmMode && isOnline()) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         panicText.setBackgroundColor(getResources().getColor(android.R.color.holo_green_light));
                         panicUpView.setImageResource(R.drawable.red_btn_down);
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static void updateConnectedStatus(boolean isConnected) {
         try {
-            Boolean isConnectedStatus = isOnline() && isConnected;
+            boolean isConnectedStatus = isOnline() && isConnected;
             if (connState != null)
                 connState.setImageResource(isConnectedStatus ? R.drawable.connected : images[1]);
 
