@@ -81,11 +81,11 @@ public class PanicButtonService extends Service {
     /**
      * Parses a string an returns the corresponding integer or a default value if the input is not the representation of an integer value.
      */
-    private int stringToInt(String string, int Default) {
+    private int stringToInt(String string, int defaultValue) {
         try {
             return Integer.parseInt(string);
         } catch (NumberFormatException e) {
-            return Default;
+            return defaultValue;
         }
     }
 

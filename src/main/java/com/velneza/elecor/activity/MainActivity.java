@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     static SharedPreferences defPref;
     private static MenuItem settingMenu;
     private final int TRYING_CNT = 3;
-    static int currCntTying = 0;
+    static int currCntTrying = 0;
     static boolean isInAlarmMode = false;
 
     String imei = "";
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             isTryToSendAlarm = false;
             panicUpView.setImageResource(R.drawable.red_btn_down);
             panicButtonService.isCanSend = true;
-            currCntTying = 0;
+            currCntTrying = 0;
             tryingSendTimer.cancel();
             if (settingMenu != null) {
                 settingMenu.setEnabled(false);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             panicUpView.setImageResource(R.drawable.red_btn_up);
             if (!defPref.getBoolean("isUsePhTracker", false))
                 panicButtonService.isCanSend = false;
-            currCntTying = 0;
+            currCntTrying = 0;
             if (settingMenu != null) settingMenu.setEnabled(true);
 
             if (defPref.getBoolean("isUsePhTracker", false)) {
@@ -169,13 +169,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     };
-    static Runnable run = new Runnable() {
+    static Runnable blinkAlarm = new Runnable() {
         @Override
         public void run() {
             alarmView.setImageResource(images[index++]);
             if (index == images.length)
                 index = 0;
-            hand.postDelayed(run, GET_DATA_INTERVAL);
+            hand.postDelayed(blinkAlarm, GET_DATA_INTERVAL);
         }
     };
     static int index = 0;
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
 
         tryingSendTimer = new CountDownTimer(3000, 1000) {
             public void onFinish() {
-                if (!isInAlarmMode && currCntTying <= TRYING_CNT) {
-                    currCntTying++;
+                if (!isInAlarmMode && currCntTrying <= TRYING_CNT) {
+                    currCntTrying++;
                     panicButtonService.sendStart(defPref.getBoolean("isUseTracker", false));
                     isTryToSendAlarm = true;
                     tryingSendTimer.start();
@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                if (!isInAlarmMode && currCntTying > TRYING_CNT) {
+                if (!isInAlarmMode && currCntTrying > TRYING_CNT) {
                     turnOnDataConnection(true, _context);
                     panicButtonService.reconnect();
-                    currCntTying = 0;
+                    currCntTrying = 0;
                     tryingSendTimer.cancel();
                     tryingSendTimer.start();
                 }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void Exit() {
         turnGPSOff();
-        hand.removeCallbacks(run);
+        hand.removeCallbacks(blinkAlarm);
         if (panicButtonService != null)
             panicButtonService.sendStop();
         if (tryingSendTimer != null)
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void Registration() {
-        Intent registr = new Intent(Intent.ACTION_VIEW, Uri.parse(regLink));
-        _context.startActivity(registr);
+        Intent registrationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(regLink));
+        _context.startActivity(registrationIntent);
     }
 
     public static void DeviceNotExistsAlert() {
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void showNormal() {
-        hand.removeCallbacks(run);
+        hand.removeCallbacks(blinkAlarm);
 
         Message msg = new Message();
         msg.obj = _context.getString(R.string.clickForAlarm);
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity {
         msg.obj = _context.getString(R.string.sendedAlarm);
         panicTextAlarmedHand.sendMessage(msg);
 
-        hand.removeCallbacks(run);
-        hand.postDelayed(run, GET_DATA_INTERVAL);
+        hand.removeCallbacks(blinkAlarm);
+        hand.postDelayed(blinkAlarm, GET_DATA_INTERVAL);
         if (defPref.getBoolean("isUseVibro", true)) {
             vibe.cancel();
             vibe.vibrate(vibrateAlarmPattern, -1);
@@ -662,10 +662,10 @@ public class MainActivity extends AppCompatActivity {
     Timer checkConnectionTimer;
     CountDownTimer checkTimer;
 
-    private void StartCheckConnectTimer(int milisecondForConnect) {
+    private void StartCheckConnectTimer(int millisecondsForConnect) {
         checkConnectionTimer = new Timer();
 
-        checkTimer = new CountDownTimer(milisecondForConnect, 1000) {
+        checkTimer = new CountDownTimer(millisecondsForConnect, 1000) {
             public void onFinish() {
                 if (!isConnectedToServer || (isConnectedToServer && isTryToSendAlarm)) {
                     checkConnectionTimer.scheduleAtFixedRate(new TimerTask() {
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (isConnectedToServer) {
                                 if (isTryToSendAlarm) {
-                                    currCntTying = 0;
+                                    currCntTrying = 0;
                                     tryingSendTimer.cancel();
                                     tryingSendTimer.start();
                                 }
@@ -709,11 +709,11 @@ public class MainActivity extends AppCompatActivity {
                         .getDeclaredMethod("getITelephony");
                 getITelephonyMethod.setAccessible(true);
                 Object ITelephonyStub = getITelephonyMethod.invoke(telephonyService);
-                Class<?> id = Class.forName(ITelephonyStub.getClass().getName());
-                Method setPing = on ? id.getDeclaredMethod("enableDataConnectivity") :
-                        id.getDeclaredMethod("disableDataConnectivity");
-                setPing.setAccessible(true);
-                setPing.invoke(ITelephonyStub);
+                Class<?> telephonyStubClass = Class.forName(ITelephonyStub.getClass().getName());
+                Method setDataConnectivityMethod = on ? telephonyStubClass.getDeclaredMethod("enableDataConnectivity") :
+                        telephonyStubClass.getDeclaredMethod("disableDataConnectivity");
+                setDataConnectivityMethod.setAccessible(true);
+                setDataConnectivityMethod.invoke(ITelephonyStub);
             } else {
                 ConnectivityManager cm = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -747,70 +747,70 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkMarshMallow() {
-        List<String> permLis = new ArrayList<String>();
-        List<String> finaliseList = new ArrayList<String>();
+        List<String> permissionsNeeded = new ArrayList<String>();
+        List<String> permissionsList = new ArrayList<String>();
 
-        if (!addPermission(finaliseList, "android.permission.INTERNET")) {
-            permLis.add("INTERNET");
+        if (!addPermission(permissionsList, "android.permission.INTERNET")) {
+            permissionsNeeded.add("INTERNET");
         }
 
-        if (!addPermission(finaliseList, "android.permission.ACCESS_COARSE_LOCATION")) {
-            permLis.add("ACCESS_COARSE_LOCATION");
+        if (!addPermission(permissionsList, "android.permission.ACCESS_COARSE_LOCATION")) {
+            permissionsNeeded.add("ACCESS_COARSE_LOCATION");
         }
 
-        if (!addPermission(finaliseList, "android.permission.ACCESS_NETWORK_STATE")) {
-            permLis.add("ACCESS_NETWORK_STATE");
+        if (!addPermission(permissionsList, "android.permission.ACCESS_NETWORK_STATE")) {
+            permissionsNeeded.add("ACCESS_NETWORK_STATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.WRITE_SETTINGS")) {
-            permLis.add("WRITE_SETTINGS");
+        if (!addPermission(permissionsList, "android.permission.WRITE_SETTINGS")) {
+            permissionsNeeded.add("WRITE_SETTINGS");
         }
 
 
-        if (!addPermission(finaliseList, "android.permission.RECEIVE_BOOT_COMPLETED")) {
-            permLis.add("RECEIVE_BOOT_COMPLETED");
+        if (!addPermission(permissionsList, "android.permission.RECEIVE_BOOT_COMPLETED")) {
+            permissionsNeeded.add("RECEIVE_BOOT_COMPLETED");
         }
 
-        if (!addPermission(finaliseList, "android.permission.READ_PHONE_STATE")) {
-            permLis.add("READ_PHONE_STATE");
+        if (!addPermission(permissionsList, "android.permission.READ_PHONE_STATE")) {
+            permissionsNeeded.add("READ_PHONE_STATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.VIBRATE")) {
-            permLis.add("VIBRATE");
+        if (!addPermission(permissionsList, "android.permission.VIBRATE")) {
+            permissionsNeeded.add("VIBRATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.ACCESS_WIFI_STATE")) {
-            permLis.add("ACCESS_WIFI_STATE");
+        if (!addPermission(permissionsList, "android.permission.ACCESS_WIFI_STATE")) {
+            permissionsNeeded.add("ACCESS_WIFI_STATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.CHANGE_WIFI_STATE")) {
-            permLis.add("CHANGE_WIFI_STATE");
+        if (!addPermission(permissionsList, "android.permission.CHANGE_WIFI_STATE")) {
+            permissionsNeeded.add("CHANGE_WIFI_STATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.CHANGE_NETWORK_STATE")) {
-            permLis.add("CHANGE_NETWORK_STATE");
+        if (!addPermission(permissionsList, "android.permission.CHANGE_NETWORK_STATE")) {
+            permissionsNeeded.add("CHANGE_NETWORK_STATE");
         }
 
-        if (!addPermission(finaliseList, "android.permission.ACCESS_FINE_LOCATION")) {
-            permLis.add("ACCESS_FINE_LOCATION");
+        if (!addPermission(permissionsList, "android.permission.ACCESS_FINE_LOCATION")) {
+            permissionsNeeded.add("ACCESS_FINE_LOCATION");
         }
 
-        if (!addPermission(finaliseList, "android.permission.MODIFY_PHONE_STATE")) {
-            permLis.add("MODIFY_PHONE_STATE");
+        if (!addPermission(permissionsList, "android.permission.MODIFY_PHONE_STATE")) {
+            permissionsNeeded.add("MODIFY_PHONE_STATE");
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (!addPermission(finaliseList, "android.permission.FOREGROUND_SERVICE")) {
-                permLis.add("FOREGROUND_SERVICE");
+            if (!addPermission(permissionsList, "android.permission.FOREGROUND_SERVICE")) {
+                permissionsNeeded.add("FOREGROUND_SERVICE");
             }
         }
 
-        if (finaliseList.size() > 0) {
-            if (permLis.size() > 0) {
-                requestPermissions(finaliseList.toArray(new String[finaliseList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+        if (permissionsList.size() > 0) {
+            if (permissionsNeeded.size() > 0) {
+                requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 return;
             }
-            requestPermissions(finaliseList.toArray(new String[finaliseList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } else
             initApp();
     }
