@@ -21,13 +21,12 @@ public class PositionProvider implements GoogleApiClient.ConnectionCallbacks, Go
     // google api client
     private GoogleApiClient mGoogleApiClient;
 
-    /**
-     * Location updates are requested at this preferred interval, while period sets the fastest
-     * one.
-     */
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 1000;
 
-    // location updates interval - 10sec
+    /**
+     * Location updates are requested at this preferred interval, 10 sec, while period sets the
+     * fastest one.
+     */
     private static int UPDATE_INTERVAL = 1000 * 10;
 
     // Location Request
